@@ -1256,7 +1256,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 				// Taxi Type
 				final Spinner spnTaxiType = new Spinner(this);
-				ArrayAdapter<TaxiCategory> taxiTypesAdapter = new TaxiCategoryAdapter(this, R.layout.custom_spinner_item, APIManager.getInstance().getTaxiCategories(this));
+				TaxiCategoryAdapter taxiTypesAdapter = new TaxiCategoryAdapter(this, R.layout.custom_spinner_item, APIManager.getInstance().getTaxiCategories(this));
 				spnTaxiType.setAdapter(taxiTypesAdapter);
 				spnTaxiType.setSelection(selectedTaxiTypeIndex);
 
