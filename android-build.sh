@@ -18,7 +18,7 @@ unpack() { # $1: folder of .aar files, $2: where their classes go
             rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         fi
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*'
         done
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             res_args+=(-S "$dir/res")
