@@ -1156,8 +1156,12 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 						Log.i("DEBUG", "DEBUG: booking.id=" + String.valueOf(bookingId));
 						Booking booking = bookingManager.getBooking(bookingId);
-						name = booking.name;
-                        phone = booking.phone;
+						// clearIncompletedBooking deletes a draft, such as a favourite's, once the
+						// form is filled from it; its name and phone are the saved settings then.
+						if (booking != null) {
+							name = booking.name;
+							phone = booking.phone;
+						}
 					}
 					LinearLayout layoutUser = new LinearLayout(this);
 					layoutUser.setOrientation(LinearLayout.VERTICAL);

@@ -1,0 +1,113 @@
+package sg.com.obteza.smrtbookataxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class BookNowTest extends BookingTestBase {
+
+    @Test
+    public void typedPickupWithSeveralMatchesIsChosenConfirmedAndListedAtHome() {
+        WidgetHomeActivity home = startHomeWithContact();
+        BookingActivity booking = newBooking(home);
+
+        tapBook(booking, "orchard", "changi airport");
+        waitUntil("the address choice", () -> ShadowDialog.getLatestDialog() instanceof AddressSelectDialog);
+        ListView choices = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getChildAt(0);
+        assertEquals(2, choices.getAdapter().getCount());
+        String chosen = ((TextView) choices.getAdapter().getView(1, null, choices)).getText().toString();
+        choices.performItemClick(null, 1, choices.getAdapter().getItemId(1));
+        idle();
+
+        ConfirmBookingActivity confirm = startNext(booking, ConfirmBookingActivity.class).get();
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        waitUntil("the booking to be submitted", confirm::isFinishing);
+
+        ListView current = home.findViewById(R.id.listCurrentBookings);
+        assertEquals(0, current.getAdapter().getCount());
+        returnResult(confirm, booking);
+        returnResult(booking, home);
+        assertEquals(1, current.getAdapter().getCount());
+        Booking booked = BookingManager.getInstance().getCurrentBookings().get(0);
+        assertFalse(booked.isAdvancedBooking());
+        assertEquals(1, server.bookingType(booked.bookingId));
+        waitUntil("the taxi number", () -> BookingManager.getInstance().getBooking(booked.getID()).status
+                == BookingManager.JobStatus.Confirmed);
+        View row = current.getAdapter().getView(0, null, current);
+        assertEquals(chosen, ((TextView) row.findViewById(R.id.bookingitem_address)).getText().toString());
+        assertEquals("Taxi number: SHA1001A", ((TextView) row.findViewById(R.id.bookingitem_status)).getText().toString());
+    }
+
+    @Test
+    public void voucherDestinationAndPickupRulesAndPickupFromTheMapCentre() {
+        grantLocation();
+        WidgetHomeActivity home = startHomeWithContact();
+        BookingActivity booking = newBooking(home);
+        TextView voucher = booking.findViewById(R.id.txtVoucherNumber);
+
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            voucher.setText("VC999999");
+            tapBook(booking, "orchard", "changi airport");
+            Dialog rejected = ShadowDialog.getLatestDialog();
+            assertEquals("Invalid Voucher Number", text(rejected, android.R.id.title));
+            assertEquals(booking.getString(attempt < 3 ? R.string.err_voucher_number_attempt
+                    : R.string.err_voucher_number_attempt_max), text(rejected, android.R.id.message));
+            assertEquals("", voucher.getText().toString());
+            clickLatestDialogButton(android.R.id.button1);
+        }
+
+        tapBook(booking, "orchard", "atlantis");
+        assertEquals("Destination is not valid", text(ShadowDialog.getLatestDialog(), android.R.id.title));
+        clickLatestDialogButton(android.R.id.button1);
+        assertNull(shadowOf(booking).peekNextStartedActivity());
+
+        tapBook(booking, "atlantis", "changi airport");
+        waitUntil("the invalid pickup prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(invalid).getMessage().toString().startsWith("Invalid pickup point"));
+        invalid.dismiss();
+        assertNull(shadowOf(booking).peekNextStartedActivity());
+
+        Address postal = new Address(Locale.getDefault());
+        postal.setPostalCode("560123");
+        Geocoder geocoder = ReflectionHelpers.getField(booking, "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(postal));
+        deliverFix(1.37001, 103.84502);
+        TextView pickup = booking.findViewById(R.id.txtAddress);
+        waitUntil("the reverse-geocoded pickup", () -> pickup.getText().toString().equals("560123"));
+        LatLng centre = ((CustomMapView) booking.findViewById(R.id.map)).getCenter();
+        assertEquals(1.37001, centre.latitude, 1e-6);
+        assertEquals(103.84502, centre.longitude, 1e-6);
+
+        voucher.setText("VC100001");
+        ((TextView) booking.findViewById(R.id.txtDest)).setText("changi airport");
+        booking.findViewById(R.id.btnBook).performClick();
+        waitUntil("the confirmation screen", () -> shadowOf(booking).peekNextStartedActivity() != null);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AddressSelectDialog));
+        assertEquals("VC100001", APIManager.voucherNumber);
+        ConfirmBookingActivity confirm = startNext(booking, ConfirmBookingActivity.class).get();
+        assertEquals("123 ANG MO KIO AVENUE 6 560123",
+                ((TextView) confirm.findViewById(R.id.txtAddress)).getText().toString());
+    }
+}
