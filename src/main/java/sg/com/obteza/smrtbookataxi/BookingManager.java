@@ -494,6 +494,7 @@ public class BookingManager {
                             }
 
                             b.status = result.getStatus();
+                            b.pickupTime = result.getPickupTime();
                             if(b.status == BookingManager.JobStatus.OnBoard
                                     ||b.status == BookingManager.JobStatus.Completed
                                     ||b.status == BookingManager.JobStatus.Saved)

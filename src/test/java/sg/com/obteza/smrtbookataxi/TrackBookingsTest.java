@@ -84,7 +84,9 @@ public class TrackBookingsTest extends AppTestBase {
         assertEquals("Taxi number: " + PLATE, status(row(current, 1)));
         assertNotNull(row(current, 0).findViewById(R.id.rebook_button));
 
+        long pickup = BookingManager.getInstance().getBooking(id).pickupTime;
         for (Booking b : BookingManager.getInstance().getCurrentBookings()) {
+            assertEquals(pickup, b.pickupTime);
             b.createdTime -= 4 * 60;
             b.save();
         }
