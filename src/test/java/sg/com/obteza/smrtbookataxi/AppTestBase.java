@@ -112,6 +112,10 @@ public abstract class AppTestBase {
         idle();
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The text of one of a dialog's views, e.g. android.R.id.title, or null. */
     protected static String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);

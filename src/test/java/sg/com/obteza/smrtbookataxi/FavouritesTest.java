@@ -27,10 +27,6 @@ public class FavouritesTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void favouriteIsSavedListedWithItsIconBookedFromAndDeleted() {
         ConfigurationManager.getInstance().setName("Tan");

@@ -15,10 +15,6 @@ import org.junit.Test;
 
 public class PreviousBookingsTest extends AppTestBase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void finishedBookingMovesToPreviousAndOpensAgainToBookAnew() throws Exception {
         Long id = submitBooking(1, false);
