@@ -74,6 +74,10 @@ public class WidgetHomeActivity extends AppCompatActivity implements LocationMan
 
         locationManager = LocationManager.getInstance(this);
         locationManager.requestLocationUpdates();
+        locationManager.addListener(this);
+        if (locationManager.getLocation() != null) {
+            onLocationUpdated(locationManager.getLocation().getLatitude(), locationManager.getLocation().getLongitude());
+        }
 
         findViewById(R.id.btnNewBooking).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -113,7 +117,6 @@ public class WidgetHomeActivity extends AppCompatActivity implements LocationMan
     @Override
     protected void onResume() {
         super.onResume();
-        locationManager.addListener(this);
         updateCurrentBookingsUI();
         updatePreviousBookingsUI();
         updateFavouritesUI();
@@ -130,9 +133,14 @@ public class WidgetHomeActivity extends AppCompatActivity implements LocationMan
     @Override
     protected void onPause() {
         handler.removeCallbacks(poll);
-        locationManager.removeListener(this);
         unregisterReceiver(listener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeListener(this);
+        super.onDestroy();
     }
 
     @Override

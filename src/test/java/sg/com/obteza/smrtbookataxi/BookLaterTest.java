@@ -21,7 +21,7 @@ public class BookLaterTest extends BookingTestBase {
 
     @Test
     public void laterBeyondTwoDaysOrUnderHalfAnHourIsRefusedAndTwoHoursAheadGoesOutAsAdvance() {
-        WidgetHomeActivity home = startHomeWithContact();
+        WidgetHomeActivity home = startHomeWithContact().get();
         BookingActivity booking = newBooking(home);
         TextView txtTime = booking.findViewById(R.id.txtTime);
         Dialog selection = chooseLater(booking);

@@ -29,7 +29,7 @@ public class BookNowTest extends BookingTestBase {
 
     @Test
     public void typedPickupWithSeveralMatchesIsChosenConfirmedAndListedAtHome() {
-        WidgetHomeActivity home = startHomeWithContact();
+        WidgetHomeActivity home = startHomeWithContact().get();
         BookingActivity booking = newBooking(home);
 
         tapBook(booking, "orchard", "changi airport");
@@ -52,7 +52,8 @@ public class BookNowTest extends BookingTestBase {
         Booking booked = BookingManager.getInstance().getCurrentBookings().get(0);
         assertFalse(booked.isAdvancedBooking());
         assertEquals(1, server.bookingType(booked.bookingId));
-        waitUntil("the taxi number", () -> BookingManager.getInstance().getBooking(booked.getID()).status
+        // the row the home screen lists, refreshed on the main thread after the status is saved
+        waitUntil("the taxi number", () -> ((Booking) current.getAdapter().getItem(0)).status
                 == BookingManager.JobStatus.Confirmed);
         View row = current.getAdapter().getView(0, null, current);
         assertEquals(chosen, ((TextView) row.findViewById(R.id.bookingitem_address)).getText().toString());
@@ -62,7 +63,7 @@ public class BookNowTest extends BookingTestBase {
     @Test
     public void voucherDestinationAndPickupRulesAndPickupFromTheMapCentre() {
         grantLocation();
-        WidgetHomeActivity home = startHomeWithContact();
+        WidgetHomeActivity home = startHomeWithContact().get();
         BookingActivity booking = newBooking(home);
         TextView voucher = booking.findViewById(R.id.txtVoucherNumber);
 

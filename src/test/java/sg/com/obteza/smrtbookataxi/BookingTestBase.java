@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.obteza.smrtbookataxi.manager.ConfigurationManager;
@@ -34,12 +35,12 @@ abstract class BookingTestBase extends AppTestBase {
     }
 
     /** The home screen, with a saved and verified contact, once its start-up calls have returned. */
-    static WidgetHomeActivity startHomeWithContact() {
+    static ActivityController<WidgetHomeActivity> startHomeWithContact() {
         ConfigurationManager.getInstance().setName("Tan Ah Kow");
         ConfigurationManager.getInstance().setPhone(PHONE);
         RuntimeEnvironment.getApplication().getSharedPreferences("VERIFIED_PHONE", Context.MODE_PRIVATE)
                 .edit().putBoolean(PHONE, true).commit();
-        WidgetHomeActivity home = startHome().get();
+        ActivityController<WidgetHomeActivity> home = startHome();
         waitForAsyncTasks();
         return home;
     }
@@ -63,13 +64,20 @@ abstract class BookingTestBase extends AppTestBase {
     }
 
     static void deliverFix(double lat, double lng) {
+        shadowOf(platformLocationManager()).simulateLocation(fix(lat, lng));
+        idle();
+    }
+
+    static Location fix(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
-        LocationManager platform = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(platform).simulateLocation(fix);
-        idle();
+        return fix;
+    }
+
+    static LocationManager platformLocationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** txtTime, then Later: the managed selection dialog with its time and date buttons. */

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.location.LocationManager;
 
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OutsideSingaporeTest extends BookingTestBase {
@@ -17,10 +19,12 @@ public class OutsideSingaporeTest extends BookingTestBase {
     @Test
     public void fixInKualaLumpurRefusesBookNowButNotAdvanceBooking() {
         grantLocation();
-        WidgetHomeActivity home = startHomeWithContact();
+        ActivityController<WidgetHomeActivity> home = startHomeWithContact();
+        BookingActivity booking = newBooking(home.get());
+        // the fix comes in while the booking screen is open and the home screen is paused
+        home.pause();
         deliverFix(3.139, 101.687);
         assertTrue(WidgetHomeActivity.userOutsideSingapore);
-        BookingActivity booking = newBooking(home);
 
         tapBook(booking, "560123", "changi airport");
         waitUntil("the refusal or confirmation", () -> shown("Taxi booking not allowed")
@@ -40,5 +44,13 @@ public class OutsideSingaporeTest extends BookingTestBase {
         long id = confirm.getIntent().getLongExtra("id", 0);
         assertTrue(BookingManager.getInstance().getBooking(id).isAdvancedBooking());
         assertEquals("changi airport", BookingManager.getInstance().getBooking(id).dest);
+    }
+
+    @Test
+    public void lastKnownFixInJakartaSetsTheFlagWhenTheHomeScreenOpens() {
+        grantLocation();
+        shadowOf(platformLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-6.2, 106.8));
+        startHome();
+        assertTrue(WidgetHomeActivity.userOutsideSingapore);
     }
 }
