@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,8 +76,9 @@ public class WidgetHomeActivity extends AppCompatActivity implements LocationMan
         locationManager = LocationManager.getInstance(this);
         locationManager.requestLocationUpdates();
         locationManager.addListener(this);
-        if (locationManager.getLocation() != null) {
-            onLocationUpdated(locationManager.getLocation().getLatitude(), locationManager.getLocation().getLongitude());
+        Location held = locationManager.getLocation();
+        if (held != null) {
+            onLocationUpdated(held.getLatitude(), held.getLongitude());
         }
 
         findViewById(R.id.btnNewBooking).setOnClickListener(new View.OnClickListener() {
