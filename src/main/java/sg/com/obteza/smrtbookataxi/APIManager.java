@@ -264,7 +264,11 @@ public class APIManager {
         }
 
         if (response != null && !response.equals("")) {
-            destination = gson.fromJson(response, Destination.class);
+            try {
+                destination = gson.fromJson(response, Destination.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return destination;
@@ -573,8 +577,9 @@ public class APIManager {
                         JSONObject obj = new JSONObject(response);
                         int returnCode = obj.getInt("return_code");
                         List<Booking> existing = BookingManager.getInstance().getBookingByBookingId(booking.bookingId);
-                        // Store the first job id that is not yet known locally.
-                        for (BookingResult result : bookingResults) {
+                        // Store the first job id that is not yet known locally, from the jobs
+                        // read after the redispatch.
+                        for (BookingResult result : getBooking(booking.bookingId, null)) {
                             boolean found = false;
                             for (Booking e : existing) {
                                 if (result.getJobId() == e.jobId)

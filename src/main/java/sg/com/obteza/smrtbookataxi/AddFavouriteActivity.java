@@ -176,9 +176,8 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
                                 Editable name = txtName.getText();
                                 Editable phone = txtPhone.getText();
 
-                                // The save is tried once more after init. A second failure is
-                                // dropped, yet the summary below is still updated from the typed
-                                // text.
+                                // The save is tried once more after init. A second failure
+                                // leaves the dialog open and the summary unchanged.
                                 try {
                                     configurationManager.setName(name.toString());
                                     configurationManager.setPhone(phone.toString());
@@ -195,6 +194,7 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
                                                 .toString());
                                     }
                                     catch (Exception ee) {
+                                        return;
                                     }
                                 }
 
@@ -321,6 +321,7 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
                                         configurationManager.setTaxiCount(selectedTaxiCount);
                                     }
                                     catch (Exception ee) {
+                                        return;
                                     }
                                 }
 
@@ -623,10 +624,15 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
                     // which is blank after onLocationSelecting.
                     final List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A lookup for an earlier point leaves the newer one's text.
+                                if (lat != AddFavouriteActivity.this.lat
+                                        || lng != AddFavouriteActivity.this.lng) {
+                                    return;
+                                }
                                 StringBuilder builder = new StringBuilder();
                                 Address address = addresses.get(0);
 
@@ -715,7 +721,8 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
 
         // The configuration is read at save time, so the favourite records the contact and taxi
         // choices most recently confirmed in the dialogs. If the first attempt throws, the
-        // configuration is initialised and the attempt is repeated once.
+        // configuration is initialised and the attempt is repeated once; a second failure
+        // returns false.
         Log.d("favourite", "first try");
         try {
             String passengerName = configurationManager.getName();
@@ -743,6 +750,7 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
             }
             catch (Exception ee) {
                 Log.d("favourite", "still failed");
+                return false;
             }
         }
 

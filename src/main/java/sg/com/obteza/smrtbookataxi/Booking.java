@@ -117,7 +117,7 @@ public class Booking extends ActiveRecordBase {
 				+ ",phone:\"" + this.phone + "\""
 				+ ",taxiTypeId:" + this.taxiTypeId
 				+ ",paymentTypeId:" + this.paymentTypeId
-				+ ",pickupAt:\"" + this.pickupAt
+				+ ",pickupAt:\"" + this.pickupAt + "\""
 				+ ",dest:\"" + this.dest + "\""
 				+ ",pickupTime:\"" + this.pickupTime + "\""
 

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -250,8 +249,8 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mapView.onSaveInstanceState(outState);
 	}
 
@@ -479,14 +478,16 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 										else
 											sdf = new SimpleDateFormat("hh:mm a");
 
-										btnTime.setText(sdf.format(d));
+										if (btnTime != null)
+											btnTime.setText(sdf.format(d));
 
 
 										sdf = new SimpleDateFormat("E dd MMM");
 
 										bookingYear = d.getYear() + 1900;
 
-										btnDate.setText(sdf.format(d));
+										if (btnDate != null)
+											btnDate.setText(sdf.format(d));
 
 										txtTime.setText("Now");
 									}catch (Exception e){}
@@ -656,13 +657,15 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 										else
 											sdf = new SimpleDateFormat("hh:mm a");
 
-										btnTime.setText(sdf.format(d));
+										if (btnTime != null)
+											btnTime.setText(sdf.format(d));
 
 										sdf = new SimpleDateFormat("E dd MMM");
 
 										bookingYear = d.getYear() + 1900;
 
-										btnDate.setText(sdf.format(d));
+										if (btnDate != null)
+											btnDate.setText(sdf.format(d));
 
                                         txtTime.setText("Now");
 
@@ -827,7 +830,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 			public void run() {
 				try {
 					final List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-					if (addresses.size() > 0) {
+					if (addresses != null && addresses.size() > 0) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1057,6 +1060,12 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 										// the other branch, and the dialog stays open.
 										if(tempCaledar.getTime().after(cal.getTime())){
 											showTimeInvalid();
+											return;
+										}
+
+										// A date more than two days ahead is refused too.
+										if (d.after(maxDate)) {
+											promptExceededBookingDateLimit();
 											return;
 										}
 
@@ -2066,6 +2075,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 							btnDate.setText(sdf.format(minDate));
 							final Calendar ca = Calendar.getInstance();
+                            year = ca.get(Calendar.YEAR);
                             month = ca.get(Calendar.MONTH);
                             day = ca.get(Calendar.DAY_OF_MONTH);
 						}

@@ -345,9 +345,20 @@ public class BookingManager {
                     @Override
                     public void onBookingStatusUpdated() {
                         // Runs on the AsyncTask background thread, after updateBooking has
-                        // replaced the local status with the server's.
-                        if (JobStatus.getBookingStatusFromJobStatus(getBooking(id).status) == BookingStatus.Booked)
-                            APIManager.getInstance().cancelBooking(booking.jobId);
+                        // replaced the local status with the server's. A job that is still
+                        // searching or booked is cancelled, and the booking is marked cancelled
+                        // again.
+                        Booking refreshed = getBooking(id);
+                        int serverStatus = JobStatus.getBookingStatusFromJobStatus(refreshed.status);
+                        if ((serverStatus == BookingStatus.Booked || serverStatus == BookingStatus.Booking)
+                                && APIManager.getInstance().cancelBooking(booking.jobId)) {
+                            refreshed.status = JobStatus.Cancelled;
+                            try {
+                                refreshed.save();
+                            } catch (ActiveRecordException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 });
 

@@ -290,6 +290,7 @@ public class ConfirmBookingActivity extends AppCompatActivity implements Booking
             dismissDialog(0);
 
             if(result == null){
+                btnClicked = false;
 
                 try{
                     // there are no taxi available

@@ -41,6 +41,7 @@ public class CustomMapView extends MapView implements OnMapReadyCallback, Google
 
         TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CustomMapView);
         crosshairEnabled = styled.getBoolean(0, false);
+        styled.recycle();
 
 		getMapAsync(this);
     }
@@ -51,6 +52,7 @@ public class CustomMapView extends MapView implements OnMapReadyCallback, Google
 
         TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CustomMapView);
         crosshairEnabled = styled.getBoolean(0, false);
+        styled.recycle();
 
 		getMapAsync(this);
     }
@@ -58,6 +60,16 @@ public class CustomMapView extends MapView implements OnMapReadyCallback, Google
     @Override
     protected void dispatchDraw(Canvas canvas)
     {
+        if(crosshairEnabled) {
+            // Clipping
+            Path clipPath = new Path();
+            final float radius = 50;
+            int w = this.getRight() - this.getLeft();
+            int h = this.getBottom() - this.getTop();
+            clipPath.addRoundRect(new RectF(0, 0, w, h), radius, radius, Path.Direction.CW);
+            canvas.clipPath(clipPath);
+        }
+
         super.dispatchDraw(canvas);
 
         if(crosshairEnabled) {
@@ -67,14 +79,6 @@ public class CustomMapView extends MapView implements OnMapReadyCallback, Google
             float centerX = (getRight() - getLeft() - bMap.getWidth()) / 2;
 
             canvas.drawBitmap(bMap, centerX, centerY, null);
-
-            // Clipping
-            Path clipPath = new Path();
-            final float radius = 50;
-            int w = this.getRight() - this.getLeft();
-            int h = this.getBottom() - this.getTop();
-            clipPath.addRoundRect(new RectF(0, 0, w, h), radius, radius, Path.Direction.CW);
-            canvas.clipPath(clipPath);
         }
     }
 

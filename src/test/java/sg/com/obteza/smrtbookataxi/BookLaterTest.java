@@ -16,6 +16,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BookLaterTest extends BookingTestBase {
 
@@ -31,6 +32,13 @@ public class BookLaterTest extends BookingTestBase {
         pick(selection, tooFar);
         assertTrue(shown("Exceeded Booking Date Limit"));
 
+        // a date in a later year goes back to today, year included, so the current time is too soon
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        pick(selection, nextYear);
+        assertEquals("Time must be at least 30 minutes from now",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 10);
         pick(selection, soon);
@@ -43,6 +51,17 @@ public class BookLaterTest extends BookingTestBase {
         assertTrue(selection.isShowing());
         assertEquals("Now", txtTime.getText().toString());
         refused.dismiss();
+
+        Calendar pastTheLimit = Calendar.getInstance();
+        pastTheLimit.add(Calendar.DATE, 2);
+        pastTheLimit.set(Calendar.HOUR_OF_DAY, 23);
+        pastTheLimit.set(Calendar.MINUTE, 59);
+        pick(selection, pastTheLimit);
+        selection.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals("Exceeded Booking Date Limit", text(ShadowDialog.getLatestDialog(), android.R.id.title));
+        assertTrue(selection.isShowing());
+        assertEquals("Now", txtTime.getText().toString());
 
         Calendar later = Calendar.getInstance();
         later.add(Calendar.HOUR_OF_DAY, 2);

@@ -2,12 +2,15 @@ package sg.com.obteza.smrtbookataxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
@@ -15,15 +18,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.sun.net.httpserver.HttpServer;
 
 public class BookNowTest extends BookingTestBase {
 
@@ -110,5 +120,42 @@ public class BookNowTest extends BookingTestBase {
         ConfirmBookingActivity confirm = startNext(booking, ConfirmBookingActivity.class).get();
         assertEquals("123 ANG MO KIO AVENUE 6 560123",
                 ((TextView) confirm.findViewById(R.id.txtAddress)).getText().toString());
+    }
+
+    @Test
+    public void aFailedSubmissionCanBeConfirmedAgainAndAPageThatIsNotJsonFailsTheDestinationCheck() throws IOException {
+        Long id = BookingManager.getInstance().createBooking(System.currentTimeMillis() / 1000, 10001,
+                "NGEE ANN CITY 391 ORCHARD ROAD 238872", "Tan", PHONE, 1, 1, "Main lobby", "Changi Airport", 1,
+                1302440, 103834420, false);
+        ConfirmBookingActivity confirm = Robolectric.buildActivity(ConfirmBookingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConfirmBookingActivity.class).putExtra("id", id))
+                .setup().get();
+
+        // the server is up, but answers everything but its status with an HTML page
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/status")
+                    ? "{\"status\":1,\"refresh_interval\":10}" : "<html><body>Service unavailable</body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
+
+        assertNull(APIManager.getInstance().getDestination("changi airport"));
+        AlertDialog earlier = null;
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            confirm.findViewById(R.id.btnConfirm).performClick();
+            waitForAsyncTasks();
+            AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotSame(earlier, failed);
+            assertEquals("No taxi available", shadowOf(failed).getTitle().toString());
+            failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            earlier = failed;
+        }
+        assertFalse(confirm.isFinishing());
+        page.stop(0);
     }
 }

@@ -57,20 +57,22 @@ public class PushServiceAgent {
 	private void registerInBackground() {
 		Log.d("PushServiceAgent", "[registerInBackground]");
 		
-	    // The task reads the regid field when it runs, so a later call made before it finishes
-	    // changes the token it sends.
+	    // The task keeps the token it was started with, so a later call made before it finishes
+	    // does not change what it sends or stores.
 	    new GCMInBackground().execute();
 	}
 	
 	private class GCMInBackground extends AsyncTask<Boolean, Void, Boolean>
 	{
+		private final String token = regid;
+
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
 			boolean success = false;
 			
 			Map<String, String> map = Util.getDefaultParams(m_context);
-	        map.put("token", regid);
-	        map.put("access_token", Util.getAccessToken(m_context, regid));
+	        map.put("token", token);
+	        map.put("access_token", Util.getAccessToken(m_context, token));
 	        
 			try {
 				String strRes = APIManager.getInstance().registerToken(UriManager.getRegisterDevice(), map);
@@ -94,7 +96,7 @@ public class PushServiceAgent {
 			// The token is stored only on success, so a failed attempt is retried on the next
 			// sendTokenToServer call.
 			if(result) {
-				storeRegistrationId(m_context, regid);
+				storeRegistrationId(m_context, token);
 			}
 		}
 		
