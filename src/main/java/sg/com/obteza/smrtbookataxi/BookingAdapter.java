@@ -1,7 +1,6 @@
 package sg.com.obteza.smrtbookataxi;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,44 +56,43 @@ public class BookingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View ___v, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // Reverses order: with 5 bookings, position 0 shows index 4.
         final int index = this.bookingList.size() - 1 - position;
         final Booking booking = this.bookingList.get(index);
 
         LayoutInflater inflater = (LayoutInflater) homeActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Resources res = homeActivity.getResources();
 
-        RelativeLayout c = null;
+        RelativeLayout container = null;
 
-        // Mapped status 3 is failed, 2 canceled, 1 or 4 success; any other value gets the pending
-        // layout.
-        if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 3) {
-            c = (RelativeLayout)inflater.inflate(R.layout.booking_item_failed, arg2, false);
-        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 2) {
-            c = (RelativeLayout)inflater.inflate(R.layout.booking_item_canceled, arg2, false);
-        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 1
-                || BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 4) {
-            c = (RelativeLayout)inflater.inflate(R.layout.booking_item_success, arg2, false);
+        // Failed, Cancelled, and Booked or Completed each have a layout; any other mapped status
+        // gets the pending layout.
+        if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Failed) {
+            container = (RelativeLayout)inflater.inflate(R.layout.booking_item_failed, parent, false);
+        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Cancelled) {
+            container = (RelativeLayout)inflater.inflate(R.layout.booking_item_canceled, parent, false);
+        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Booked
+                || BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Completed) {
+            container = (RelativeLayout)inflater.inflate(R.layout.booking_item_success, parent, false);
         } else {
-            c = (RelativeLayout)inflater.inflate(R.layout.booking_item_pending, arg2, false);
-        };
+            container = (RelativeLayout)inflater.inflate(R.layout.booking_item_pending, parent, false);
+        }
 
         // Only the first row gets the rounded-top background.
         if (position == 0) {
-            c.setBackgroundResource(R.drawable.gray_round_top_bar_item);
+            container.setBackgroundResource(R.drawable.gray_round_top_bar_item);
         } else { 
-            c.setBackgroundResource(R.drawable.gray_bar_item);
+            container.setBackgroundResource(R.drawable.gray_bar_item);
         }
         
-        TextView address = (TextView)c.findViewById(R.id.bookingitem_address);
+        TextView address = (TextView)container.findViewById(R.id.bookingitem_address);
         address.setText(booking.address);
 
-        TextView timestamp = (TextView)c.findViewById(R.id.bookingitem_timestamp);
+        TextView timestamp = (TextView)container.findViewById(R.id.bookingitem_timestamp);
 
-        final RelativeLayout actionContainer = (RelativeLayout) c.findViewById(R.id.bookingitem_action_container);
+        final RelativeLayout actionContainer = (RelativeLayout) container.findViewById(R.id.bookingitem_action_container);
 
-        if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 3) {
+        if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Failed) {
         	long prevTimestamp = System.currentTimeMillis()/1000;
         	// Whole minutes since creation, truncated: 59 s shows "a moment ago", 150 s shows "2
         	// mins ago".
@@ -104,7 +102,7 @@ public class BookingAdapter extends BaseAdapter {
         	} else {
         		timestamp.setText(String.valueOf(mins) + " mins ago");
         	}
-        	final Button rebook = (Button) c.findViewById(R.id.rebook_button);
+        	final Button rebook = (Button) container.findViewById(R.id.rebook_button);
 			rebook.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
         			// Clears the row's buttons at once, before the background request finishes.
@@ -116,22 +114,20 @@ public class BookingAdapter extends BaseAdapter {
 					rebook(booking.getID());
 				}
 			});	
-        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 1 || BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 4) {
+        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Booked || BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Completed) {
             Date pickupTime = DateTimeUtil.dateFromUnixTimestamp(booking.pickupTime);
             // 12-hour pattern in the default locale, e.g. "03:45 PM Mon 05 Jan".
             SimpleDateFormat sdfTargetFormat = new SimpleDateFormat("hh:mm a E dd MMM");
 
             timestamp.setText("Pickup Time: " + sdfTargetFormat.format(pickupTime));
 
-            TextView status = (TextView)c.findViewById(R.id.bookingitem_status);
+            TextView status = (TextView)container.findViewById(R.id.bookingitem_status);
             status.setText("Taxi number: " + booking.taxiNumber);
 
-            Button cancelButton = (Button)c.findViewById(R.id.cancel_button);
+            Button cancelButton = (Button)container.findViewById(R.id.cancel_button);
 
             // Seconds until pickup; negative once the pickup time has passed.
             long actualTimeToPickupInSeconds = booking.pickupTime - DateTimeUtil.unixTimestampFromDate(Calendar.getInstance().getTime());
-            long currentTimestamp = DateTimeUtil.unixTimestampFromDate(Calendar.getInstance().getTime());
-            long pickupTime2 = Long.valueOf(booking.pickupTime);
             // Non-advanced bookings always keep the cancel button in this branch.
             if (booking.isAdvancedBooking() && actualTimeToPickupInSeconds < TIMEOUT_IN_SECONDS_TO_REMOVE_CANCEL_BUTTON_BEFORE_PICKUP_TIME) {
                 cancelButton.setVisibility(View.GONE);
@@ -147,7 +143,7 @@ public class BookingAdapter extends BaseAdapter {
                     }
                 });
             }
-        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 2) {
+        } else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Cancelled) {
 			long prevTimestamp = System.currentTimeMillis()/1000;
         	int mins = (int)((prevTimestamp - booking.createdTime)/60);
         	if (mins == 0) {
@@ -156,8 +152,8 @@ public class BookingAdapter extends BaseAdapter {
         		timestamp.setText(String.valueOf(mins) + " mins ago");
         	}
 				
-		} else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == 0 && booking.status != 1) {
-        	final Button cancel = (Button) c.findViewById(R.id.cancel_button);
+		} else if (BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status) == BookingManager.BookingStatus.Booking && booking.status != 1) {
+        	final Button cancel = (Button) container.findViewById(R.id.cancel_button);
         	long prevTimestamp = System.currentTimeMillis()/1000;
         	int mins = (int)((prevTimestamp - booking.createdTime)/60);
         	if (mins == 0) {
@@ -190,7 +186,7 @@ public class BookingAdapter extends BaseAdapter {
         	}  		
         	
         	// findViewById returns null when the inflated layout has no such view.
-        	Button cancel = (Button) c.findViewById(R.id.cancel_button);
+        	Button cancel = (Button) container.findViewById(R.id.cancel_button);
         	if (cancel != null) { 
         		cancel.setVisibility(TextView.GONE);
         	}
@@ -198,7 +194,7 @@ public class BookingAdapter extends BaseAdapter {
 
 		Log.i("DEBUG", "Got BookingItemView for " + String.valueOf(booking.getID()));
 
-		return c;
+		return container;
 	}
 
 	public void update() {
