@@ -129,11 +129,11 @@ public class PreviousBookingAdapter extends BaseAdapter
 			timeParams.addRule(RelativeLayout.ALIGN_RIGHT);
 			statusContainer.addView(time, timeParams);
 							
-			// Only status 2 and status 4 get a second line. Status 2 shows its status text in the
-			// no_available colour, and status 4 shows the taxi number in the successful-booking
+			// Only Cancelled and Completed get a second line. Cancelled shows its status text in the
+			// no_available colour, and Completed shows the taxi number in the successful-booking
 			// colour.
 			int status = BookingManager.JobStatus.getBookingStatusFromJobStatus(booking.status);		
-			if(4 == status || 2 == status)
+			if(BookingManager.BookingStatus.Completed == status || BookingManager.BookingStatus.Cancelled == status)
 			{
 				TextView taxi = new TextView(context);
 				taxi.setId(R.id.previousbookingitem_status);
@@ -146,7 +146,7 @@ public class PreviousBookingAdapter extends BaseAdapter
 				taxiParams.addRule(RelativeLayout.BELOW, R.id.previousbookingitem_timestamp);
 				statusContainer.addView(taxi, taxiParams);
 				
-				if(2 == status)
+				if(BookingManager.BookingStatus.Cancelled == status)
 				{
 					taxi.setText(BookingManager.BookingStatus.getStatusText(status));
 					taxi.setTextColor(resources.getColor(R.color.no_available_taxi_status_color));
