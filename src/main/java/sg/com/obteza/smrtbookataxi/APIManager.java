@@ -16,11 +16,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -560,7 +558,7 @@ public class APIManager {
         ArrayList<BookingResult> bookingResults = getBooking(booking.bookingId, jobId);
         if (bookingResults.size() == 1) {
             BookingResult bookingResult = bookingResults.get(0);
-            if (bookingResult.getStatus() == 10 || bookingResult.getStatus() == 2) {
+            if (bookingResult.getStatus() == BookingManager.JobStatus.Cancelled || bookingResult.getStatus() == BookingManager.JobStatus.NoTaxiAvailable) {
                 String url = getApiUrl() + String.format(REDISPATCH_PATH, jobId);
                 Log.i("DEBUG", "cancel_url=" + url);
                 RestfulClient client = getClient(url);
@@ -648,9 +646,6 @@ public class APIManager {
             client.AddParam("voucherno", voucherNumber);
         }
 
-        Calendar c = new GregorianCalendar();
-        c.add(Calendar.MINUTE, 30);
-        DateTimeUtil.unixTimestampFromDate(c.getTime());
         //booking_type: 1 means Book Now, 2 means Advance
         if (bookingType == 1){
             client.AddParam("booking_type", "2");
