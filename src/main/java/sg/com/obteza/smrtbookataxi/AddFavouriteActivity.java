@@ -298,7 +298,7 @@ public class AddFavouriteActivity extends AppCompatActivity implements OnGoogleM
                                 // The index is used against a fresh call to getTaxiCategories.
                                 // This relies on that list having the same order as the one the
                                 // spinner was built from.
-                                TaxiCategory selectedTaxiCategory = (TaxiCategory) APIManager
+                                TaxiCategory selectedTaxiCategory = APIManager
                                         .getInstance()
                                         .getTaxiCategories(AddFavouriteActivity.this)
                                         .get(selectedTaxiTypeIndex);

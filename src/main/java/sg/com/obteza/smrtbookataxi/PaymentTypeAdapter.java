@@ -64,7 +64,7 @@ public class PaymentTypeAdapter extends BaseAdapter
 	    	textView = (TextView) view;
 		}
 		
-		PaymentType type = (PaymentType)types.get(position);
+		PaymentType type = types.get(position);
 	    // A null entry leaves whatever text a recycled view last showed.
 	    if(type != null)
 	    {

@@ -52,7 +52,7 @@ public class TaxiCategoryAdapter extends BaseAdapter
 	    	textView = (TextView) view;
 		}
 		
-		TaxiCategory category = (TaxiCategory)categories.get(position);
+		TaxiCategory category = categories.get(position);
 	    // A null category leaves a recycled view's old text in place.
 	    if(category != null)
 	    {
@@ -73,7 +73,7 @@ public class TaxiCategoryAdapter extends BaseAdapter
 	    	textView = (TextView) view;
 		}
 		
-		TaxiCategory category = (TaxiCategory)categories.get(position);
+		TaxiCategory category = categories.get(position);
 	    if(category != null)
 	    {
 	    	textView.setText(category.getCategory());
