@@ -88,40 +88,33 @@ public class FavouriteManager
                                 int latE6,
                                 int lngE6)
     {
-    	try
-    	{
-    		Long id = null;
-	        try
-	        {
-	            Favourite entity = _db.newEntity(Favourite.class);
+        Long id = null;
+        try
+        {
+            Favourite entity = _db.newEntity(Favourite.class);
 
-                entity.title = title;
-                entity.icon = icon;
-                entity.address = address;
-                entity.name = name;
-                entity.phone = phone;
-                entity.taxiTypeId = taxiTypeId;
-                entity.paymentTypeId = paymentTypeId;
-                entity.pickupAt = pickupAt;
-                entity.dest = dest;
-                entity.taxiCount = taxiCount;
-                entity.latE6 = latE6;
-                entity.lngE6 = lngE6;
-	            entity.save();
+            entity.title = title;
+            entity.icon = icon;
+            entity.address = address;
+            entity.name = name;
+            entity.phone = phone;
+            entity.taxiTypeId = taxiTypeId;
+            entity.paymentTypeId = paymentTypeId;
+            entity.pickupAt = pickupAt;
+            entity.dest = dest;
+            entity.taxiCount = taxiCount;
+            entity.latE6 = latE6;
+            entity.lngE6 = lngE6;
+            entity.save();
 
-	            id = entity.getID();
-	        }
-	        catch (ActiveRecordException e)
-	        {
-	            e.printStackTrace();
-	        }
-	        
-	        return id;
-    	}
-    	finally
-    	{
-    		
-    	}
+            id = entity.getID();
+        }
+        catch (ActiveRecordException e)
+        {
+            e.printStackTrace();
+        }
+
+        return id;
     }
 
     public void clearFavourite(){
@@ -134,42 +127,28 @@ public class FavouriteManager
     }
 
     public Favourite getFavourite(Long id) {
+        Favourite f = null;
         try
         {
-            Favourite f = null;
-            try
-            {
-                f = _db.findByID(Favourite.class, id);
-            }
-            catch (ActiveRecordException e)
-            {
-                e.printStackTrace();
-            }
-
-            return f;
+            f = _db.findByID(Favourite.class, id);
         }
-        finally
+        catch (ActiveRecordException e)
         {
-
+            e.printStackTrace();
         }
+
+        return f;
     }
 
     public void deleteFavourite(Long id) {
         try
         {
-            try
-            {
-                Favourite f = _db.findByID(Favourite.class, id);
-                f.delete();
-            }
-            catch (ActiveRecordException e)
-            {
-                e.printStackTrace();
-            }
+            Favourite f = _db.findByID(Favourite.class, id);
+            f.delete();
         }
-        finally
+        catch (ActiveRecordException e)
         {
-
+            e.printStackTrace();
         }
     }
 
@@ -178,21 +157,14 @@ public class FavouriteManager
         ArrayList<Favourite> favourites = new ArrayList<Favourite>();
         try
         {
-            try
-            {
-                List<Favourite> list = _db.findAll(Favourite.class);
-                for(Favourite favourite : list) {
-                    favourites.add(favourite);
-                }
-            }
-            catch (ActiveRecordException e)
-            {
-                e.printStackTrace();
+            List<Favourite> list = _db.findAll(Favourite.class);
+            for(Favourite favourite : list) {
+                favourites.add(favourite);
             }
         }
-        finally
+        catch (ActiveRecordException e)
         {
-
+            e.printStackTrace();
         }
 
         return favourites;
