@@ -175,7 +175,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 	 * Token that pairs a sendPin request with the later verifyPin call. Each send replaces it, so
 	 * only the latest request's token is ever submitted.
 	 */
-	private String random = java.util.UUID.randomUUID().toString();
+	private String random = UUID.randomUUID().toString();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -473,7 +473,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 										SimpleDateFormat sdf;
 										Date d = c.getTime();
-										if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+										if (DateFormat.is24HourFormat(BookingActivity.this))
 											sdf = new SimpleDateFormat("HH:mm");
 										else
 											sdf = new SimpleDateFormat("hh:mm a");
@@ -652,7 +652,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 										SimpleDateFormat sdf;
 										Date d = c.getTime();
-										if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+										if (DateFormat.is24HourFormat(BookingActivity.this))
 											sdf = new SimpleDateFormat("HH:mm");
 										else
 											sdf = new SimpleDateFormat("hh:mm a");
@@ -940,7 +940,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 					d = addMinutesToDate(30, d);
 				}
 				SimpleDateFormat sdf;
-				if (android.text.format.DateFormat.is24HourFormat(this))
+				if (DateFormat.is24HourFormat(this))
 					sdf = new SimpleDateFormat("HH:mm");
 				else
 					sdf = new SimpleDateFormat("hh:mm a");
@@ -973,7 +973,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mydatetime = null;
+		Dialog dialog = null;
 		String name = "", phone = "";
 
 		final Calendar c = Calendar.getInstance();
@@ -995,7 +995,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 				minute = d.getMinutes();
 
 				SimpleDateFormat sdf;
-				if (android.text.format.DateFormat.is24HourFormat(this))
+				if (DateFormat.is24HourFormat(this))
 					sdf = new SimpleDateFormat("HH:mm");
 				else
 					sdf = new SimpleDateFormat("hh:mm a");
@@ -1069,7 +1069,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 											return;
 										}
 
-										if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+										if (DateFormat.is24HourFormat(BookingActivity.this))
 											sdf = new SimpleDateFormat("HH:mm E dd MMM");
 										else
 											sdf = new SimpleDateFormat("hh:mm a E dd MMM");
@@ -1095,7 +1095,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
                                                 return;
                                             }
 
-                                            if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+                                            if (DateFormat.is24HourFormat(BookingActivity.this))
                                                 sdf = new SimpleDateFormat("HH:mm E dd MMM");
                                             else
                                                 sdf = new SimpleDateFormat("hh:mm a E dd MMM");
@@ -1121,7 +1121,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 									d = addMinutesToDate(30, d);
 
 									SimpleDateFormat sdf = null;
-									if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+									if (DateFormat.is24HourFormat(BookingActivity.this))
 										sdf = new SimpleDateFormat("HH:mm E dd MMM");
 									else
 										sdf = new SimpleDateFormat("hh:mm a E dd MMM");
@@ -1141,7 +1141,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 							}
 						});
 
-				mydatetime = builder.create();
+				dialog = builder.create();
 
 				break;
 			case 1: // User Info
@@ -1245,7 +1245,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
                 // The soft keyboard is requested once the name field gains focus.
                 txtName.requestFocus();
 
-                mydatetime = dialogContact;
+                dialog = dialogContact;
 
 				break;
             case 2: // Name Required
@@ -1260,7 +1260,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
                                 }catch(Exception ex){}
                             }
                         });
-                mydatetime = builder.create();
+                dialog = builder.create();
                 break;
 			case 3: // Taxi Type
 				LinearLayout layout = new LinearLayout(this);
@@ -1376,7 +1376,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 				Dialog taxiDialog = builder.create();
 
-				mydatetime = taxiDialog;
+				dialog = taxiDialog;
 				break;
 			case 4:
 				if (year == null && month == null && day == null) {
@@ -1387,7 +1387,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 					day = cal.get(Calendar.DAY_OF_MONTH);
 				}
 				// DatePickerDialog takes a 0-based month, matching the stored field.
-				mydatetime = new DatePickerDialog(this, mDateSetListener, year,month,day);
+				dialog = new DatePickerDialog(this, mDateSetListener, year,month,day);
 				break;
 			case 5:
 				if (hour == null && minute == null) {
@@ -1396,12 +1396,12 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 					hour = cal.get(Calendar.HOUR_OF_DAY);
 					minute = cal.get(Calendar.MINUTE);
 				}
-				mydatetime = new TimePickerDialog(this, mTimeSetListener, hour,
-						minute, android.text.format.DateFormat.is24HourFormat(this));
+				dialog = new TimePickerDialog(this, mTimeSetListener, hour,
+						minute, DateFormat.is24HourFormat(this));
 				break;
 		}
 
-		return mydatetime;
+		return dialog;
 
 	}
 
@@ -1549,7 +1549,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 
 			Date d;
 			SimpleDateFormat sdf;
-			if (android.text.format.DateFormat.is24HourFormat(this))
+			if (DateFormat.is24HourFormat(this))
 				sdf = new SimpleDateFormat("HH:mm E dd MMM");
 			else
 				sdf = new SimpleDateFormat("hh:mm a E dd MMM");
@@ -2087,7 +2087,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 			new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
-					view.setIs24HourView(android.text.format.DateFormat.is24HourFormat(BookingActivity.this));
+					view.setIs24HourView(DateFormat.is24HourFormat(BookingActivity.this));
 
 					hour = hourOfDay;
 					minute = minuteOfHour;
@@ -2120,7 +2120,7 @@ public class BookingActivity extends AppCompatActivity implements OnGoogleMapLis
 					}
 
 					SimpleDateFormat sdf;
-					if (android.text.format.DateFormat.is24HourFormat(BookingActivity.this))
+					if (DateFormat.is24HourFormat(BookingActivity.this))
 						sdf = new SimpleDateFormat("HH:mm");
 					else
 						sdf = new SimpleDateFormat("hh:mm a");

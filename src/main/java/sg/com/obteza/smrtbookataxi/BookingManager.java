@@ -703,7 +703,7 @@ public class BookingManager {
         try {
             List<Booking> bookings = _db.findAll(Booking.class);
             for (Booking booking: bookings)
-                android.util.Log.i("DUMP", "DUMP: " + booking.toString());
+                Log.i("DUMP", "DUMP: " + booking.toString());
         } catch (ActiveRecordException e) {
             e.printStackTrace();
         }
